@@ -1,0 +1,4 @@
+// Заглушка API Paper
+package org.bukkit;
+
+public enum Material { AIR, BARRIER, EMERALD, DIAMOND, GOLD_INGOT, APPLE, NETHER_STAR, GRAY_STAINED_GLASS_PANE, BLACK_STAINED_GLASS_PANE }

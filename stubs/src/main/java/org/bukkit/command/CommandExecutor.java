@@ -1,0 +1,6 @@
+// Заглушка API Paper
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,5 @@
+// Заглушка API Paper
+package org.bukkit.entity;
+
+public interface HumanEntity extends Entity {
+}

@@ -1,0 +1,7 @@
+// Заглушка API Paper
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}

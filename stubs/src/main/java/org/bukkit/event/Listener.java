@@ -1,0 +1,5 @@
+// Заглушка API Paper
+package org.bukkit.event;
+
+public interface Listener {
+}

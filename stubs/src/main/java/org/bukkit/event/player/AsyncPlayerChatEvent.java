@@ -1,0 +1,9 @@
+// Заглушка API Paper
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
+    public AsyncPlayerChatEvent(Player player) { super(player); }
+}

@@ -1,0 +1,5 @@
+// Заглушка API Paper
+package org.bukkit.inventory;
+
+public interface InventoryView {
+}
