@@ -131,7 +131,7 @@ public class AuthListener implements Listener {
             startAuthProcess(player);
         } else if (fillers.contains(clicked.getType())) {
             plugin.sendTitle(player, "<red>Ошибка!</red>", "<gray>Выбран неверный предмет</gray>");
-            openCaptchaGUI(player);
+            player.closeInventory(); // Новую каптчу откроет onInventoryClose
         }
     }
 
