@@ -74,7 +74,7 @@ public class AuthCommands implements CommandExecutor {
         }
 
         if (command.getName().equalsIgnoreCase("setpin")) {
-            if (!player.isOp()) return true;
+            if (!player.isOp() || plugin.getNeedsLogin().contains(player.getUniqueId())) return true;
             if (plugin.getDataConfig().contains("players." + uuidStr + ".pin")) {
                 plugin.sendMessage(player, "<red>PIN-код уже установлен!</red>");
                 return true;
@@ -135,7 +135,7 @@ public class AuthCommands implements CommandExecutor {
         player.removePotionEffect(PotionEffectType.BLINDNESS);
         player.setFlySpeed(0.1f);
 
-        String modeName = plugin.getDataConfig().getString("players." + uuidStr + ".last_gamemode", "SURVIVAL");
+        String modeName = plugin.getDataConfig().getString("players." + uuidStr + ".last_gamemode", player.getGameMode().name());
         GameMode originalMode;
         try { originalMode = GameMode.valueOf(modeName.toUpperCase()); } catch (IllegalArgumentException e) { originalMode = GameMode.SURVIVAL; }
 

@@ -70,6 +70,7 @@ public class AuthListener implements Listener {
             plugin.saveDataConfig();
         }
 
+        plugin.getCaptchaTargets().put(uuid, Material.AIR); // До каптчи тоже лимбо
         player.setGameMode(GameMode.SPECTATOR);
         player.setFlySpeed(0);
         player.teleport(plugin.getLimboLocation());
@@ -125,7 +126,7 @@ public class AuthListener implements Listener {
         if (clicked == null || clicked.getType() == Material.AIR) return;
 
         Material expectedTarget = plugin.getCaptchaTargets().get(uuid);
-        if (clicked.getType() == expectedTarget) {
+        if (clicked.getType() == expectedTarget && event.getRawSlot() < 27) {
             plugin.getCaptchaTargets().remove(uuid);
             player.closeInventory();
             startAuthProcess(player);

@@ -125,9 +125,11 @@ class UnrealAuthTest {
     @Test
     void sessionLetsSameIpInWithin24Hours() {
         StandInPlayer ann = registered("ann", "1.0.0.1");
+        ann.setGameMode(GameMode.CREATIVE);
         run("quit ann", "join ann 1.0.0.1");
         ticks(10);
         assertEquals(1, shown("сохраненной сессии"));
+        assertEquals(GameMode.CREATIVE, ann.getGameMode());
         assertEquals(1, shown("[inventory]"));
         run("quit ann");
         plugin.getDataConfig().set("players." + ann.getUniqueId() + ".last_login", System.currentTimeMillis() - 86400000L);
@@ -139,8 +141,8 @@ class UnrealAuthTest {
     @Test
     void operatorSetsPinOnceThenMustEnterIt() {
         run("op ann");
-        StandInPlayer ann = registered("ann", "1.0.0.1");
-        run("say ann /setpin 1234", "say ann /setpin 5555", "quit ann");
+        StandInPlayer ann = pastCaptcha("ann", "1.0.0.1");
+        run("say ann /setpin 5555", "say ann /register pw pw", "say ann /setpin 1234", "say ann /setpin 5555", "quit ann");
         assertEquals(1, shown("PIN-код уже установлен"));
         pastCaptcha("ann", "1.0.0.1");
         run("say ann /login pw", "say ann /pin 0000");
@@ -153,9 +155,10 @@ class UnrealAuthTest {
     @Test
     void limboBlocksAllButAuthCommands() {
         StandInPlayer ann = server.join("ann", "1.0.0.1");
-        ticks(10);
         run("say ann /register pw pw");
+        ticks(10);
         assertNull(stored("ann", ".password"));
+        assertEquals(0, shown("Вы уже"));
         click(ann, true);
         run("move ann 1 2 3", "damage ann", "interact ann", "drop ann", "say ann hi", "say ann /auth");
         assertEquals(4, shown(" cancelled"));

@@ -9,9 +9,11 @@ import org.bukkit.inventory.ItemStack;
 public class InventoryClickEvent extends Event implements Cancellable {
     private final HumanEntity whoClicked;
     private final ItemStack currentItem;
+    private final int rawSlot;
 
-    public InventoryClickEvent(HumanEntity whoClicked, ItemStack currentItem) { this.whoClicked = whoClicked; this.currentItem = currentItem; }
+    public InventoryClickEvent(HumanEntity whoClicked, ItemStack currentItem, int rawSlot) { this.whoClicked = whoClicked; this.currentItem = currentItem; this.rawSlot = rawSlot; }
 
     public HumanEntity getWhoClicked() { return whoClicked; }
     public ItemStack getCurrentItem() { return currentItem; }
+    public int getRawSlot() { return rawSlot; }
 }
