@@ -239,7 +239,10 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Wo
         else if (!online.contains(player)) print("Not online: " + line);
         else switch (words[0]) {
             case "say" -> chat(player, words[2]);
-            case "click" -> fire(new InventoryClickEvent(player, player.open.items[Integer.parseInt(words[2])], Integer.parseInt(words[2])));
+            case "click" -> {
+                int slot = Integer.parseInt(words[2]);
+                fire(new InventoryClickEvent(player, player.open.items[slot], slot));
+            }
             case "close" -> player.closeInventory();
             case "quit" -> quit(player);
             case "status" -> print(player.getName() + ": " + player.status());
