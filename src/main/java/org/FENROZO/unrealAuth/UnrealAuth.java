@@ -43,7 +43,7 @@ public class UnrealAuth extends JavaPlugin {
         limboLocation = new Location(Bukkit.getWorlds().get(0), 29000000.5, 319, 29000000.5);
         
         // Установить барьер под локацией, чтобы не падать
-        limboLocation.clone().subtract(0, 1, 0).getBlock().setType(org.bukkit.Material.BARRIER);
+        limboLocation.clone().subtract(0, 1, 0).getBlock().setType(Material.BARRIER);
 
         getServer().getPluginManager().registerEvents(new AuthListener(this), this);
         AuthCommands authCommands = new AuthCommands(this);
@@ -51,7 +51,7 @@ public class UnrealAuth extends JavaPlugin {
         getCommand("login").setExecutor(authCommands);
         getCommand("setpin").setExecutor(authCommands);
         getCommand("pin").setExecutor(authCommands);
-        getCommand("auth").setExecutor(new org.FENROZO.unrealAuth.AdminCommands(this));
+        getCommand("auth").setExecutor(new AdminCommands(this));
 
         startActionBarTask();
         getLogger().info("UnrealAuth запущен! Hashing, Limbo, Сессии и Лимиты активированы.");
