@@ -106,8 +106,7 @@ public class UnrealAuth extends JavaPlugin {
     }
 
     public void sendTitle(Player p, String title, String subtitle) {
-        Title titleObj = Title.title(MiniMessage.miniMessage().deserialize(title), MiniMessage.miniMessage().deserialize(subtitle));
-        p.showTitle(titleObj);
+        p.showTitle(Title.title(MiniMessage.miniMessage().deserialize(title), MiniMessage.miniMessage().deserialize(subtitle)));
     }
 
     // ==========================================
